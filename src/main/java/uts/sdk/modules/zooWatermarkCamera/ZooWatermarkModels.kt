@@ -1,0 +1,29 @@
+package uts.sdk.modules.zooWatermarkCamera
+
+import org.json.JSONException
+import org.json.JSONObject
+
+internal fun StringBuilder.appendDistinct(raw: String) {
+	val trimmed = raw.trim()
+	// Blank text, or text the builder already ends with, is skipped.
+	if (trimmed.isBlank() || endsWith(trimmed)) {
+		return
+	}
+	append(trimmed)
+}
+
+internal fun JSONObject.optDoubleOrNull(key: String): Double? {
+	if (!has(key) || isNull(key)) {
+		return null
+	}
+	val value = optDouble(key)
+	// Non-numeric values read as NaN and so also yield null.
+	return if (value.isNaN() || value.isInfinite()) null else value
+}
+
+@Throws(JSONException::class)
+internal fun JSONObject.putIfNotBlank(key: String, value: String) {
+	if (value.isNotBlank()) {
+		put(key, value)
+	}
+}
