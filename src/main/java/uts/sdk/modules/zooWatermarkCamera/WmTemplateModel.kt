@@ -14,7 +14,7 @@ data class WmTemplateModel(
 	val bodyColor: Int,
 	val opacity: Float,
 	val corner: Float,
-	val fields: List<WmFieldModel>,
+	val fields: MutableList<WmFieldModel>,
 	val watermarkId: Int = 0,
 	var hostDataMode: Boolean = false
 )

@@ -5,11 +5,11 @@ import io.dcloud.uniapp.UniError
 open class ZooWatermarkCameraFailImpl(errCode: Number, message: String = "") : UniError(), ZooWatermarkCameraFail {
     override lateinit var errCode: Number
     init {
-        errSubject = uniErrorSubject
+        errSubject = UniErrorSubject
         this.errCode = errCode
         // Message priority: a non-empty message argument, then the mapped text for errCode, then
         // the generic fallback.
-        var msg = zooWatermarkCameraUniErrors[errCode]
+        var msg = ZooWatermarkCameraUniErrors[errCode]
         if (msg == null) {
             msg = "水印相机操作失败"
         }

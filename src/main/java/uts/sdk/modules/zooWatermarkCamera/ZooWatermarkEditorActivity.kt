@@ -127,7 +127,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		header.gravity = android.view.Gravity.CENTER_VERTICAL
 		header.setPadding(dp(10f), 0, dp(10f), 0)
 		val back = ZooCameraIconView(this, "close")
-		back.setTintColor(Color.WHITE)
+		back.tintColor = Color.WHITE
 		back.contentDescription = "取消编辑"
 		back.setOnClickListener {
 			setResult(RESULT_CANCELED)
@@ -160,8 +160,8 @@ internal class ZooWatermarkEditorActivity : Activity() {
 			item.orientation = LinearLayout.VERTICAL
 			item.gravity = android.view.Gravity.CENTER
 			val iconView = ZooCameraIconView(this, iconName)
-			iconView.setTintColor(Color.WHITE)
-			iconView.setActiveColor(themeColor)
+			iconView.tintColor = Color.WHITE
+			iconView.activeColor = themeColor
 			item.addView(iconView, LinearLayout.LayoutParams(dp(42f), dp(42f)))
 			item.addView(text(label, 11f, Color.WHITE, true), LinearLayout.LayoutParams(-1, dp(20f)))
 			item.setOnClickListener { click() }
@@ -225,8 +225,8 @@ internal class ZooWatermarkEditorActivity : Activity() {
 			position = position,
 			xRatio = burnXRatio ?: if (position.startsWith("r")) 1.0f else 0.0f,
 			yRatio = burnYRatio ?: if (position.endsWith("t")) 0.0f else 1.0f,
-			opacity = opacity,
-			time = Date()
+			opacityOverride = opacity,
+			now = Date()
 		)
 	}
 

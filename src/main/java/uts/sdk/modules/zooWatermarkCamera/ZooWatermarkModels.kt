@@ -22,8 +22,8 @@ internal fun JSONObject.optDoubleOrNull(key: String): Double? {
 }
 
 @Throws(JSONException::class)
-internal fun JSONObject.putIfNotBlank(key: String, value: String) {
+internal fun putIfNotBlank(target: JSONObject, key: String, value: String) {
 	if (value.isNotBlank()) {
-		put(key, value)
+		target.put(key, value)
 	}
 }
