@@ -194,16 +194,20 @@ object ZooWatermarkCameraNative {
 
     private fun videoItem(context: Context, file: File, duration: Long, resultType: String, templateId: String, fields: UTSJSONObject, snapshot: CaptureSnapshot?): UTSJSONObject {
         val retriever = MediaMetadataRetriever()
+        var width = 0
+        var height = 0
+        var frame: Bitmap? = null
+        // A clip whose metadata can't be read still gives a result, with no size and no thumbnail.
         try {
             retriever.setDataSource(file.absolutePath)
-            val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
-            val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
-            return resultItem(context, file, "video", width, height, duration, resultType, templateId, fields, retriever.frameAtTime, snapshot)
+            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
+            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
+            frame = retriever.frameAtTime
         } catch (_: Exception) {
-            return resultItem(context, file, "video", 0, 0, duration, resultType, templateId, fields, null, snapshot)
         } finally {
             retriever.release()
         }
+        return resultItem(context, file, "video", width, height, duration, resultType, templateId, fields, frame, snapshot)
     }
 
     /** Stashes a video result; [originalPath] is the clip before the watermark export. */
