@@ -19,6 +19,7 @@ import android.util.Range
 import android.util.Rational
 import android.util.Size
 import android.util.SizeF
+import android.view.View
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -53,6 +54,13 @@ class DeviceStandIn(val page: HostPageActivity) {
 		shadowOf(page).receiveResult(started ?: Intent(), result.resultCode, result.resultIntent)
 	}
 
+	/** Answers the activity that the page started last (the system album, say) with [resultCode] and [data]. */
+	fun answerNext(resultCode: Int, data: Intent?): Intent? {
+		val next = shadowOf(page).nextStartedActivityForResult ?: return null
+		shadowOf(page).receiveResult(next.intent, resultCode, data)
+		return next.intent
+	}
+
 	/** Runs the main looper for [ms] of clock time, letting background threads post back. */
 	fun idle(ms: Long = 50) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -69,11 +77,13 @@ class DeviceStandIn(val page: HostPageActivity) {
 	}
 
 	companion object {
-		/** Clicks the view whose content description is [description], as a finger would. */
-		fun tap(activity: Activity, description: String) {
-			val found = ArrayList<android.view.View>()
-			activity.window.decorView.findViewsWithText(found, description, android.view.View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-			found.first().performClick()
+		/** Clicks the control labelled [label] (its text or content description), as a finger would. */
+		fun tap(activity: Activity, label: String) {
+			val found = ArrayList<View>()
+			activity.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+			var view: View = found.first()
+			while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
+			view.performClick()
 		}
 
 		fun jpeg(width: Int = 640, height: Int = 480, color: Int = Color.rgb(40, 120, 200)): ByteArray {
@@ -90,6 +100,7 @@ class DeviceStandIn(val page: HostPageActivity) {
 
 		fun addBackCamera(context: Context) {
 			val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+			if (manager.cameraIdList.contains("0")) return
 			val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
 			val shadow = shadowOf(chars)
 			val sizes = listOf(Size(4032, 3024), Size(1920, 1080), Size(1280, 720), Size(640, 480), Size(320, 240))

@@ -1,0 +1,63 @@
+package uts.sdk.modules.zooWatermarkCamera
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import uts.example.DeviceStandIn
+
+class BurstCameraTest : HostPageTestBase() {
+	private fun burstShots(camera: ZooWatermarkCameraActivity, count: Int, max: Int = 10) {
+		DeviceStandIn.tap(camera, "连拍")
+		for (shot in 1..count) {
+			shoot(camera)
+			device.waitUntil { ZooWatermarkCameraNative.takeBurstResultCount() == shot && (camera.canCaptureNow() || shot == max) }
+		}
+		device.idle(200)
+	}
+
+	@Test
+	fun burstReturnsEveryShotInOrder() {
+		val camera = openCamera()
+		burstShots(camera, 3)
+		assertFalse(camera.isFinishing)
+		val paths = (0 until 3).map { ZooWatermarkCameraNative.takeBurstResultAt(it.toDouble())!!.getString("tempFilePath") }
+		DeviceStandIn.tap(camera, "完成连拍")
+		deliver(camera)
+
+		val result = success!!
+		assertEquals("burst", result.captureMode)
+		assertEquals(paths, result.files.map { it.tempFilePath })
+		assertEquals(paths[0], result.file.tempFilePath)
+		assertEquals(0, ZooWatermarkCameraNative.takeBurstResultCount())
+	}
+
+	@Test
+	fun burstStopsAtTheMaxCount() {
+		configureWatermarkCamera(ZooWatermarkCameraRuntimeConfig(defaults = ZooWatermarkCameraDefaultsConfig(burstMaxCount = 2)))
+		val camera = openCamera()
+		burstShots(camera, 2, max = 2)
+		assertFalse(getWatermarkCameraState().canCapture)
+		DeviceStandIn.tap(camera, "拍摄")
+		device.idle(200)
+		assertEquals(2, ZooWatermarkCameraNative.takeBurstResultCount())
+	}
+
+	@Test
+	fun closingAfterShotsCancelsAndClearsTheBurst() {
+		val camera = openCamera()
+		burstShots(camera, 2)
+		DeviceStandIn.tap(camera, "关闭")
+		deliver(camera)
+		assertEquals(9013003, failure!!.errCode)
+		assertEquals(0, ZooWatermarkCameraNative.takeBurstResultCount())
+
+		success = null
+		val next = openCamera()
+		shoot(next)
+		deliver(next)
+		assertEquals(1, success!!.files.length.toInt())
+		assertEquals("photo", success!!.captureMode)
+	}
+}
