@@ -20,6 +20,7 @@ import android.util.Rational
 import android.util.Size
 import android.util.SizeF
 import android.view.View
+import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -81,7 +82,7 @@ class DeviceStandIn(val page: HostPageActivity) {
 		fun tap(activity: Activity, label: String) {
 			val found = ArrayList<View>()
 			activity.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT or View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
-			var view: View = found.first()
+			var view: View = found.first { it.contentDescription?.toString() == label || (it as? TextView)?.text?.toString() == label }
 			while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
 			view.performClick()
 		}
