@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the device and the system around the host page under Robolectric: a back camera
+ * registered through Robolectric's camera shadows (so CameraX binds), an AVC encoder, a JPEG where
+ * the camera would deliver a frame, and the system's part of starting the next activity and handing
+ * its result back to the page. No frame or codec exists here, so the camera's JPEG and clip are
+ * handed in by the caller.
+ */
 package uts.example
 
 import android.app.Activity
@@ -32,13 +39,6 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/**
- * Stand-in for the device and the system around the host page under Robolectric: a back camera
- * registered through Robolectric's camera shadows (so CameraX binds), an AVC encoder, a JPEG where
- * the camera would deliver a frame, and the system's part of starting the next activity and handing
- * its result back to the page. No frame or codec exists here, so the camera's JPEG and clip are
- * handed in by the caller.
- */
 class DeviceStandIn(val page: HostPageActivity) {
 	private var started: Intent? = null
 

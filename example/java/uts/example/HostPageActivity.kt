@@ -1,3 +1,8 @@
+/*
+ * Example host (stands in for the uni-app x host app): the page activity that the modules see as
+ * the current page, forwarding its activity results to the listeners registered with
+ * UTSAndroid.onAppActivityResult.
+ */
 package uts.example
 
 import android.app.Activity
@@ -5,10 +10,6 @@ import android.content.Intent
 import android.os.Bundle
 import io.dcloud.uts.UTSAndroid
 
-/**
- * The host app's part: the page activity that the modules see as the current page, forwarding its
- * activity results to the listeners registered with UTSAndroid.onAppActivityResult.
- */
 class HostPageActivity : Activity() {
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
