@@ -14,6 +14,4 @@ open class UniError : IUniError {
   override var errSubject: String = ""
   override open var errCode: Number = 0
   override var errMsg: String = ""
-
-  override fun toString(): String = "UniError(errSubject=$errSubject, errCode=$errCode, errMsg=$errMsg)"
 }

@@ -10,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object JSON {
-  val gson = Gson()
+  @PublishedApi internal val gson = Gson()
 
   /** JSON text of [value]; null where JS gives undefined (null itself, a function). */
   fun stringify(value: Any?): String? = when (val json = toJson(value)) {
@@ -22,14 +22,12 @@ object JSON {
   inline fun <reified T> parse(text: String): T? = gson.fromJson(text, T::class.java)
 
   /** The org.json form of a UTS value: objects become JSONObject, arrays JSONArray. */
-  fun toJson(value: Any?): Any? = when (value) {
+  private fun toJson(value: Any?): Any? = when (value) {
     null, is Function<*>, is UTSCallback -> null
     is String, is Boolean, is JSONObject, is JSONArray -> value
     is Number -> if (value.toDouble().isNaN() || value.toDouble().isInfinite()) JSONObject.NULL else value
     is UTSJSONObject -> JSONObject().also { json -> value.toMap().forEach { (k, v) -> json.put(k, toJson(v)) } }
-    is kotlin.collections.Map<*, *> -> JSONObject().also { json -> value.forEach { (k, v) -> json.put(k.toString(), toJson(v)) } }
     is Iterable<*> -> JSONArray().also { json -> value.forEach { json.put(toJson(it) ?: JSONObject.NULL) } }
-    is Array<*> -> JSONArray().also { json -> value.forEach { json.put(toJson(it) ?: JSONObject.NULL) } }
     is UTSObject -> JSONObject().also { json ->
       var type: Class<*>? = value.javaClass
       while (type != null && type != UTSObject::class.java) {

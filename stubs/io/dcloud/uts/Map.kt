@@ -22,6 +22,4 @@ open class Map<K, V>(entries: UTSArray<*>? = null) {
   operator fun set(key: K, value: V) {
     store[keyOf(key)] = value
   }
-
-  val size: Number get() = store.size
 }

@@ -10,18 +10,14 @@ import org.json.JSONObject
 open class UTSJSONObject() : UTSObject() {
   private val values = LinkedHashMap<String, Any?>()
 
-  /** Copies the keys of a UTSJSONObject, a map, a JSONObject, JSON object text or a UTSObject. */
+  /** Copies the keys of a UTSJSONObject, a JSONObject or JSON object text. */
   constructor(source: Any?) : this() {
     when (source) {
       is UTSJSONObject -> values.putAll(source.toMap())
-      is kotlin.collections.Map<*, *> -> source.forEach { (k, v) -> values[k.toString()] = v }
       is JSONObject -> source.keys().forEach { values[it] = fromJson(source.opt(it)) }
       is String -> if (source.trimStart().startsWith("{")) {
         val parsed = JSONObject(source)
         parsed.keys().forEach { values[it] = fromJson(parsed.opt(it)) }
-      }
-      is UTSObject -> (JSON.toJson(source) as? JSONObject)?.let { json ->
-        json.keys().forEach { values[it] = fromJson(json.opt(it)) }
       }
     }
   }
@@ -32,7 +28,7 @@ open class UTSJSONObject() : UTSObject() {
     values[key] = value
   }
 
-  fun toMap(): kotlin.collections.Map<String, Any?> = LinkedHashMap(values)
+  internal fun toMap(): kotlin.collections.Map<String, Any?> = LinkedHashMap(values)
 
   fun getAny(key: String): Any? = get(key)
 
@@ -42,12 +38,7 @@ open class UTSJSONObject() : UTSObject() {
 
   fun getBoolean(key: String): Boolean? = get(key) as? Boolean
 
-  fun getJSON(key: String): UTSJSONObject? = when (val value = get(key)) {
-    null -> null
-    is UTSJSONObject -> value
-    is kotlin.collections.Map<*, *>, is JSONObject, is UTSObject -> UTSJSONObject(value)
-    else -> null
-  }
+  fun getJSON(key: String): UTSJSONObject? = get(key) as? UTSJSONObject
 
   private fun fromJson(value: Any?): Any? = when (value) {
     JSONObject.NULL -> null

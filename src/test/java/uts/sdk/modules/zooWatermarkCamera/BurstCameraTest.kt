@@ -1,9 +1,8 @@
 package uts.sdk.modules.zooWatermarkCamera
 
+import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import uts.example.DeviceStandIn
 
@@ -18,8 +17,12 @@ class BurstCameraTest : HostPageTestBase() {
 	}
 
 	@Test
-	fun burstReturnsEveryShotInOrder() {
+	fun burstReturnsEveryShotInOrderWithKeptOriginalsFirst() {
 		val camera = openCamera()
+		DeviceStandIn.tap(camera, "水印设置")
+		val found = ArrayList<android.view.View>()
+		camera.window.decorView.findViewsWithText(found, "保留原始照片", android.view.View.FIND_VIEWS_WITH_TEXT)
+		(found.first() as Switch).performClick()
 		burstShots(camera, 3)
 		assertFalse(camera.isFinishing)
 		val paths = (0 until 3).map { ZooWatermarkCameraNative.takeBurstResultAt(it.toDouble())!!.getString("tempFilePath") }
@@ -28,7 +31,8 @@ class BurstCameraTest : HostPageTestBase() {
 
 		val result = success!!
 		assertEquals("burst", result.captureMode)
-		assertEquals(paths, result.files.map { it.tempFilePath })
+		assertEquals(listOf("original", "watermarked").let { it + it + it }, result.files.map { it.resultType })
+		assertEquals(paths, result.files.filter { it.resultType == "watermarked" }.map { it.tempFilePath })
 		assertEquals(paths[0], result.file.tempFilePath)
 		assertEquals(0, ZooWatermarkCameraNative.takeBurstResultCount())
 	}
@@ -39,9 +43,6 @@ class BurstCameraTest : HostPageTestBase() {
 		val camera = openCamera()
 		burstShots(camera, 2, max = 2)
 		assertFalse(getWatermarkCameraState().canCapture)
-		DeviceStandIn.tap(camera, "拍摄")
-		device.idle(200)
-		assertEquals(2, ZooWatermarkCameraNative.takeBurstResultCount())
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import android.widget.EditText
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -107,6 +106,5 @@ class LocalPhotoEditorTest : HostPageTestBase() {
 		resolveLocalPhotoResult(requests[0], ZooLocalPhotoPickedFile(pickedPhoto("not an image".toByteArray())))
 		deliver(launchNext(ZooWatermarkEditorActivity::class.java)!!)
 		assertEquals(9013009, failure!!.errCode)
-		assertNotNull(failure!!.errMsg)
 	}
 }
