@@ -646,7 +646,7 @@ fun launchLocalPhotoProcessor(sourcePath: String, shouldBurnWatermark: Boolean) 
       n.primaryColor,
       hostTemplatesJson(opts, n.templatesJson),
       n.defaultTemplateId,
-      true,
+      n.enableEdit,
       shouldBurnWatermark
     ),
     EDITOR_REQUEST_CODE

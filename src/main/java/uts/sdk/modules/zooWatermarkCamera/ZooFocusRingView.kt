@@ -58,7 +58,11 @@ class ZooFocusRingView : View {
     /**
      * Matches the top onDraw uses plus half the size: (300 - 174) * 0.4 + 87 = 137.4.
      */
-    private fun focusCenterY(): Float = (height - focusSize()) * 0.40f + focusSize() / 2f
+    fun focusCenterY(): Float = (height - focusSize()) * 0.40f + focusSize() / 2f
+    /**
+     * Matches the left onDraw uses plus half the size, on the side away from the slider.
+     */
+    fun focusCenterX(): Float = if (sunOnLeft) width - focusSize() / 2f - height * 0.08f else height * 0.08f + focusSize() / 2f
     private fun visibleSunY(): Float = if (showsExposureControls) sunY() else focusCenterY()
 
     /**

@@ -186,6 +186,9 @@ internal class ZooWatermarkEditorActivity : Activity() {
 				"rb" -> "lb"
 				else -> "lt"
 			}
+			// The camera's ratios gave the old corner; the corner chosen here is the one saved.
+			burnXRatio = null
+			burnYRatio = null
 			refreshPreview()
 		}, LinearLayout.LayoutParams(0, dp(72f), 1f))
 		rail.addView(tool("watermark", "调整大小") {

@@ -46,6 +46,14 @@ class BurstCameraTest : HostPageTestBase() {
 	}
 
 	@Test
+	fun shotsTakenKeepTheCameraInBurst() {
+		val camera = openCamera()
+		burstShots(camera, 1)
+		DeviceStandIn.tap(camera, "照片")
+		assertEquals("burst", getWatermarkCameraState().captureMode)
+	}
+
+	@Test
 	fun closingAfterShotsCancelsAndClearsTheBurst() {
 		val camera = openCamera()
 		burstShots(camera, 2)

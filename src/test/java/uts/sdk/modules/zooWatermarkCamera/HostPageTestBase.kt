@@ -3,6 +3,7 @@ package uts.sdk.modules.zooWatermarkCamera
 import android.Manifest
 import android.app.Activity
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ abstract class HostPageTestBase {
 	var success: ZooWatermarkCameraSuccess? = null
 	var failure: ZooWatermarkCameraFail? = null
 	val events = mutableListOf<String>()
-	private val opened = mutableListOf<ActivityController<out Activity>>()
+	val opened = mutableListOf<ActivityController<out Activity>>()
 
 	@Before
 	fun setUpHost() {
@@ -81,6 +82,9 @@ abstract class HostPageTestBase {
 	}
 
 	fun pixel(path: String, x: Int, y: Int): Int = BitmapFactory.decodeFile(path).getPixel(x, y)
+
+	/** Whether [a] is close to the plain frame colour that the device stand-in shoots. */
+	fun plain(a: Int) = Math.abs(Color.red(a) - 40) < 12 && Math.abs(Color.blue(a) - 200) < 12
 
 	companion object {
 		private val initialConfig = runtimeConfig

@@ -9,7 +9,9 @@ import android.widget.EditText
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -22,8 +24,8 @@ class LocalPhotoEditorTest : HostPageTestBase() {
 		File(app.cacheDir, "picked-${System.nanoTime()}.jpg").apply { writeBytes(bytes) }.absolutePath
 
 	/** Opens the camera, types a photographer into the watermark and hands over to the local photo. */
-	private fun cameraToGallery() {
-		val camera = openCamera()
+	private fun cameraToGallery(cameraOptions: ZooWatermarkCameraOptions = options()) {
+		val camera = openCamera(cameraOptions)
 		DeviceStandIn.tap(camera, "水印设置")
 		(camera.window.decorView.rootView.touchables.first { it is EditText } as EditText).setText("李四")
 		DeviceStandIn.tap(camera, "相册")
@@ -54,6 +56,9 @@ class LocalPhotoEditorTest : HostPageTestBase() {
 		assertEquals("builtin-04", file.usedTemplateId)
 		assertEquals("李四", file.usedFields!!.getString("photographer"))
 		assertEquals(640, file.width.toInt())
+		// 切换位置 moved it from the camera's bottom left (lb) to the top left.
+		assertFalse(plain(pixel(file.tempFilePath, 30, 30)))
+		assertTrue(plain(pixel(file.tempFilePath, 30, 440)))
 	}
 
 	@Test
@@ -67,6 +72,18 @@ class LocalPhotoEditorTest : HostPageTestBase() {
 		resolveLocalPhotoResult(requests[0], ZooLocalPhotoPickedFile(pickedPhoto()))
 		editAndSave()
 		assertEquals("李四", success!!.file.usedFields!!.getString("photographer"))
+	}
+
+	@Test
+	fun withoutEditingThePickedPhotoIsWatermarkedAtOnce() {
+		useAdapter()
+		cameraToGallery(options().apply { enableEdit = false })
+		resolveLocalPhotoResult(requests[0], ZooLocalPhotoPickedFile(pickedPhoto()))
+		val editor = launchNext(ZooWatermarkEditorActivity::class.java)!!
+		assertTrue(editor.isFinishing)
+		deliver(editor)
+		assertEquals("李四", success!!.file.usedFields!!.getString("photographer"))
+		assertFalse(plain(pixel(success!!.file.tempFilePath, 30, 440)))
 	}
 
 	@Test

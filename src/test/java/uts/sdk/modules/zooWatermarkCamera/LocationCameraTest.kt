@@ -2,9 +2,11 @@ package uts.sdk.modules.zooWatermarkCamera
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
+import io.dcloud.uts.UTSJSONObject
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,17 +87,48 @@ class LocationCameraTest : HostPageTestBase() {
 		assertFalse(resolveWatermarkCameraLocation(calls.single()[1], ZooWatermarkCameraLocation(city = "杭州市")))
 	}
 
-	@Test
-	fun systemProviderPutsTheGeocodedAddressOnThePhoto() {
+	private fun systemProvider() =
 		configureWatermarkCamera(ZooWatermarkCameraRuntimeConfig(location = ZooWatermarkCameraLocationConfig(provider = "system", autoRequest = true)))
+
+	@Test
+	fun systemProviderPutsTheGeocodedAddressOnThePhotoAfterAPause() {
+		systemProvider()
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 		val camera = openCamera()
 		assertEquals("loading", getWatermarkCameraState().locationStatus)
+		// Leaving the screen (a permission prompt, say) stops locating until it is back.
+		opened.last().pause().resume()
 		shadowOf(camera.geocoder).setFromLocation(listOf(Address(Locale.CHINA).apply { setAddressLine(0, "上海市黄浦区南京东路 100 号") }))
 		val manager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 		shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
 		device.waitUntil { getWatermarkCameraState().locationStatus == "ready" }
 		assertEquals("上海市黄浦区南京东路 100 号", photoAddress(camera))
+	}
+
+	@Test
+	fun firstOpenAsksForLocationOnceTheCameraIsAnswered() {
+		systemProvider()
+		shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+		DeviceStandIn.addBackCamera(app)
+		openWatermarkCamera(options())
+		val camera = launchNext(ZooWatermarkCameraActivity::class.java)!!
+		val cameraRequest = shadowOf(camera).lastRequestedPermission
+		assertEquals(listOf(Manifest.permission.CAMERA), cameraRequest.requestedPermissions.toList())
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+		camera.onRequestPermissionsResult(cameraRequest.requestCode, cameraRequest.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+		val locationRequest = shadowOf(camera).lastRequestedPermission
+		assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in locationRequest.requestedPermissions)
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+		camera.onRequestPermissionsResult(locationRequest.requestCode, locationRequest.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
+		assertEquals("loading", getWatermarkCameraState().locationStatus)
+	}
+
+	@Test
+	fun locationObjectInTheWatermarkDataReachesThePhoto() {
+		val location = UTSJSONObject().apply { this["province"] = "浙江省"; this["city"] = "杭州市"; this["detail"] = "文三路 1 号" }
+		val camera = openCamera(options().apply { watermarkData = UTSJSONObject().apply { this["location"] = location } })
+		assertEquals("ready", getWatermarkCameraState().locationStatus)
+		assertEquals("浙江省杭州市文三路 1 号", photoAddress(camera))
 	}
 
 	@Test

@@ -2,7 +2,10 @@ package uts.sdk.modules.zooWatermarkCamera
 
 import android.Manifest
 import android.content.pm.PackageManager
-import android.graphics.Color
+import android.content.res.Configuration
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,10 +16,6 @@ import org.robolectric.Shadows.shadowOf
 import uts.example.DeviceStandIn
 
 class PhotoCameraTest : HostPageTestBase() {
-	private val background = Color.rgb(40, 120, 200)
-
-	private fun near(a: Int, b: Int) = Math.abs(Color.red(a) - Color.red(b)) < 12 && Math.abs(Color.blue(a) - Color.blue(b)) < 12
-
 	@Test
 	fun photoIsTakenWithTheWatermarkBurnedIn() {
 		val camera = openCamera()
@@ -40,8 +39,8 @@ class PhotoCameraTest : HostPageTestBase() {
 		assertTrue(File(file.thumbTempFilePath).isFile)
 		assertEquals(640, file.width.toInt())
 		// The watermark sits at the bottom left (lb), so that corner is no longer the plain frame.
-		assertFalse(near(pixel(file.tempFilePath, 30, 440), background))
-		assertTrue(near(pixel(file.tempFilePath, 600, 30), background))
+		assertFalse(plain(pixel(file.tempFilePath, 30, 440)))
+		assertTrue(plain(pixel(file.tempFilePath, 600, 30)))
 		assertFalse(getWatermarkCameraState().isOpen)
 	}
 
@@ -57,8 +56,8 @@ class PhotoCameraTest : HostPageTestBase() {
 
 		val file = success!!.file
 		assertEquals("auto", file.flashMode)
-		assertFalse(near(pixel(file.tempFilePath, 610, 30), background))
-		assertTrue(near(pixel(file.tempFilePath, 30, 440), background))
+		assertFalse(plain(pixel(file.tempFilePath, 610, 30)))
+		assertTrue(plain(pixel(file.tempFilePath, 30, 440)))
 	}
 
 	@Test
@@ -72,7 +71,48 @@ class PhotoCameraTest : HostPageTestBase() {
 		val file = success!!.file
 		assertFalse(file.showWatermark)
 		assertEquals("", file.usedTemplateId)
-		assertTrue(near(pixel(file.tempFilePath, 30, 440), background))
+		assertTrue(plain(pixel(file.tempFilePath, 30, 440)))
+	}
+
+	@Test
+	fun turningThePhoneKeepsTheTask() {
+		val camera = openCamera()
+		opened.last().configurationChange(Configuration(camera.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+		assertFalse(camera.isDestroyed)
+		assertEquals(listOf<String>(), events)
+		shoot(camera)
+		deliver(camera)
+		assertEquals(listOf("success", "complete"), events)
+	}
+
+	private fun <T : View> find(view: View, type: Class<T>): T? =
+		if (type.isInstance(view)) type.cast(view) else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it), type) }
+
+	@Test
+	fun focusFrameIsCentredOnTheTap() {
+		val camera = openCamera()
+		val ring = find(camera.window.decorView, ZooFocusRingView::class.java)!!
+		val preview = ring.parent as View
+		preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 120f, 0))
+		preview.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100f, 120f, 0))
+		device.idle()
+		assertEquals(View.VISIBLE, ring.visibility)
+		assertEquals(100f, ring.left + ring.focusCenterX(), 1f)
+		assertEquals(120f, ring.top + ring.focusCenterY(), 1f)
+	}
+
+	@Test
+	fun turnedPhoneShowsTheWatermarkWhereThePhotoGetsIt() {
+		val camera = openCamera()
+		device.idle()
+		// Turned clockwise: the photo's bottom left (lb) lies at the screen's bottom right.
+		OrientationListener(camera).onOrientationChanged(90)
+		device.idle()
+		val overlay = find(camera.window.decorView, ZooPassthroughLinearLayout::class.java)!!
+		val preview = overlay.parent as View
+		assertEquals(-90f, overlay.rotation)
+		assertTrue(overlay.left + overlay.width / 2 > preview.width / 2)
+		assertTrue(overlay.top + overlay.height / 2 > preview.height / 2)
 	}
 
 	@Test
