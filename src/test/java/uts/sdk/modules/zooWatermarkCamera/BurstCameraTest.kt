@@ -1,6 +1,5 @@
 package uts.sdk.modules.zooWatermarkCamera
 
-import android.widget.Switch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -19,10 +18,7 @@ class BurstCameraTest : HostPageTestBase() {
 	@Test
 	fun burstReturnsEveryShotInOrderWithKeptOriginalsFirst() {
 		val camera = openCamera()
-		DeviceStandIn.tap(camera, "水印设置")
-		val found = ArrayList<android.view.View>()
-		camera.window.decorView.findViewsWithText(found, "保留原始照片", android.view.View.FIND_VIEWS_WITH_TEXT)
-		(found.first() as Switch).performClick()
+		keepOriginal(camera, "保留原始照片")
 		burstShots(camera, 3)
 		assertFalse(camera.isFinishing)
 		val paths = (0 until 3).map { ZooWatermarkCameraNative.takeBurstResultAt(it.toDouble())!!.getString("tempFilePath") }

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.view.View
+import android.widget.Switch
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -79,6 +81,14 @@ abstract class HostPageTestBase {
 	fun shoot(camera: ZooWatermarkCameraActivity) {
 		DeviceStandIn.tap(camera, "拍摄")
 		camera.onPhotoCaptured(DeviceStandIn.jpeg(), 0)
+	}
+
+	/** Turns on the settings sheet's keep-original switch labelled [label]. */
+	fun keepOriginal(camera: ZooWatermarkCameraActivity, label: String) {
+		DeviceStandIn.tap(camera, "水印设置")
+		val found = ArrayList<View>()
+		camera.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
+		(found.first() as Switch).performClick()
 	}
 
 	fun pixel(path: String, x: Int, y: Int): Int = BitmapFactory.decodeFile(path).getPixel(x, y)

@@ -1,7 +1,6 @@
 package uts.sdk.modules.zooWatermarkCamera
 
 import android.graphics.Bitmap
-import android.widget.Switch
 import androidx.media3.common.MediaItem
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.EditedMediaItem
@@ -50,10 +49,7 @@ class VideoCameraTest : HostPageTestBase() {
 	@Test
 	fun completedExportReturnsTheVideoAndTheKeptOriginal() {
 		val camera = openRecorded()
-		DeviceStandIn.tap(camera, "水印设置")
-		val found = ArrayList<android.view.View>()
-		camera.window.decorView.findViewsWithText(found, "保留原始视频", android.view.View.FIND_VIEWS_WITH_TEXT)
-		(found.first() as Switch).performClick()
+		keepOriginal(camera, "保留原始视频")
 		val original = clip(zooCaptureDir(app), "zoo_video_raw.mp4", 128)
 		val output = clip(zooCaptureDir(app), "zoo_video_wm_1.mp4", 256)
 		ExportTransformerListener(output, camera, 1500L, UTSJSONObject(), original).onCompleted(composition, ExportResult.Builder().build())
