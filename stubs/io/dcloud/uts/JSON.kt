@@ -24,7 +24,7 @@ object JSON {
   /** The org.json form of a UTS value: objects become JSONObject, arrays JSONArray. */
   private fun toJson(value: Any?): Any? = when (value) {
     null, is Function<*>, is UTSCallback -> null
-    is String, is Boolean, is JSONObject, is JSONArray -> value
+    is String, is Boolean -> value
     is Number -> if (value.toDouble().isNaN() || value.toDouble().isInfinite()) JSONObject.NULL else value
     is UTSJSONObject -> JSONObject().also { json -> value.toMap().forEach { (k, v) -> json.put(k, toJson(v)) } }
     is Iterable<*> -> JSONArray().also { json -> value.forEach { json.put(toJson(it) ?: JSONObject.NULL) } }
