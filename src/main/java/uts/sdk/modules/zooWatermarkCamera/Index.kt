@@ -246,7 +246,7 @@ fun normalizeOptions(options: ZooWatermarkCameraOptions): ZooNormalizedWmOptions
   if (scale > MAX_SCALE) scale = MAX_SCALE
   // Values below 0.25 are raised, so 0.1 becomes 0.25. Values above 1 are lowered, so 1.4 becomes
   // 1.0.
-  if (opacity >= 0 && opacity < MIN_OPACITY) {
+  if (opacity < MIN_OPACITY) {
     opacity = MIN_OPACITY
   } else if (opacity > MAX_OPACITY) {
     opacity = MAX_OPACITY

@@ -127,16 +127,16 @@ data class WmLocationParts(
         }
 
         private fun fromJsonObject(obj: JSONObject): WmLocationParts {
-            val province = obj.optString("province").trim()
-            val city = obj.optString("city").trim()
-            val district = obj.optString("district").trim()
-            val township = obj.optString("township").trim()
-            val street = obj.optString("street").trim()
-            val streetNumber = obj.optString("streetNumber").trim()
-            val placeName = obj.optString("placeName").trim()
-            var addressFull = obj.optString("addressFull").trim()
-            var addressArea = obj.optString("addressArea").trim()
-            var detail = obj.optString("detail").trim()
+            val province = obj.optText("province").trim()
+            val city = obj.optText("city").trim()
+            val district = obj.optText("district").trim()
+            val township = obj.optText("township").trim()
+            val street = obj.optText("street").trim()
+            val streetNumber = obj.optText("streetNumber").trim()
+            val placeName = obj.optText("placeName").trim()
+            var addressFull = obj.optText("addressFull").trim()
+            var addressArea = obj.optText("addressArea").trim()
+            var detail = obj.optText("detail").trim()
             // When detail is absent, it is rebuilt from township, street, streetNumber and
             // placeName in that order.
             if (detail.isBlank()) {
@@ -154,8 +154,8 @@ data class WmLocationParts(
             return WmLocationParts(
                 longitude = obj.optDoubleOrNull("longitude"),
                 latitude = obj.optDoubleOrNull("latitude"),
-                coordinateSystem = obj.optString("coordinateSystem").trim(),
-                level = obj.optString("level").trim(),
+                coordinateSystem = obj.optText("coordinateSystem").trim(),
+                level = obj.optText("level").trim(),
                 province = province,
                 city = city,
                 district = district,
@@ -166,11 +166,11 @@ data class WmLocationParts(
                 street = street,
                 streetNumber = streetNumber,
                 placeName = placeName,
-                placeType = obj.optString("placeType").trim(),
+                placeType = obj.optText("placeType").trim(),
                 placeDistance = obj.optDoubleOrNull("placeDistance"),
-                gpsWgs84 = obj.optString("gpsWgs84").trim(),
-                source = obj.optString("source").trim(),
-                weather = obj.optString("weather").trim(),
+                gpsWgs84 = obj.optText("gpsWgs84").trim(),
+                source = obj.optText("source").trim(),
+                weather = obj.optText("weather").trim(),
             )
         }
 

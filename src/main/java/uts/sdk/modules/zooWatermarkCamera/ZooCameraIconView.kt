@@ -13,6 +13,10 @@ import android.view.View
  */
 class ZooCameraIconView : View {
   var icon: String = ""
+    set(value) {
+      field = value
+      invalidate()
+    }
 
   var active: Boolean = false
     set(value) {

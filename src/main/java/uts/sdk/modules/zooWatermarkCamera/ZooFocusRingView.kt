@@ -108,6 +108,7 @@ class ZooFocusRingView : View {
                 canvas.drawCircle(sx, sTop + (sBottom - sTop) * i / 4f, height * 0.018f, paint)
             }
         }
+        paint.style = Paint.Style.FILL
         paint.color = 0xFFFFFFFF.toInt()
         canvas.drawCircle(sx, syVisible, sunRadius, paint)
         paint.style = Paint.Style.STROKE

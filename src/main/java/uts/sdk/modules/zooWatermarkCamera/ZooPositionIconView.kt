@@ -26,13 +26,13 @@ class ZooPositionIconView(context:Context,position:String) : View(context) {
 		// The marker dot is filled, while the outline is stroked.
 		paint.style = Paint.Style.FILL
 		// "tc" and "bc" are centred. Codes starting with "r" go right. Every other code, including
-		// unknown ones, goes left.
+		// unknown ones, goes left. "tc" and codes ending in "t" sit in the upper half.
 		val x = when {
 			position == "tc" || position == "bc" -> width * 0.5f
 			position.startsWith("r") -> width * 0.68f
 			else -> width * 0.32f
 		}
-		val y = if (position.endsWith("t")) height * 0.32f else height * 0.68f
+		val y = if (position == "tc" || position.endsWith("t")) height * 0.32f else height * 0.68f
 		canvas.drawCircle(x, y, width * 0.07f, paint)
 		// Restores STROKE so the next onDraw outlines the rectangle instead of filling it.
 		paint.style = Paint.Style.STROKE

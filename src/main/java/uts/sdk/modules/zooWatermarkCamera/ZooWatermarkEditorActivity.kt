@@ -226,8 +226,8 @@ internal class ZooWatermarkEditorActivity : Activity() {
 			weather = weather,
 			scale = scale,
 			position = position,
-			xRatio = burnXRatio ?: if (position.startsWith("r")) 1.0f else 0.0f,
-			yRatio = burnYRatio ?: if (position.endsWith("t")) 0.0f else 1.0f,
+			xRatio = burnXRatio ?: if (position.startsWith("r")) 1.0f else if (position == "tc" || position == "bc") 0.5f else 0.0f,
+			yRatio = burnYRatio ?: if (position == "tc" || position.endsWith("t")) 0.0f else 1.0f,
 			opacityOverride = opacity,
 			now = Date()
 		)
@@ -307,10 +307,12 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		val margin = displayWidth * 0.025f
 		val rawX = if (position.startsWith("r")) {
 			startX + displayWidth - viewWidth.toFloat() - margin
+		} else if (position == "tc" || position == "bc") {
+			startX + (displayWidth - viewWidth.toFloat()) / 2.0f
 		} else {
 			startX + margin
 		}
-		val rawY = if (position.endsWith("t")) {
+		val rawY = if (position == "tc" || position.endsWith("t")) {
 			startY + margin
 		} else {
 			startY + displayHeight - viewHeight.toFloat() - margin
@@ -367,6 +369,11 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		} catch (error: Exception) {
 			Log.e("zoo-watermark-camera", "[editor] save_failed", error)
 			Toast.makeText(this, "保存失败，请复制控制台日志", Toast.LENGTH_LONG).show()
+			// Without the editor there is no screen to retry from.
+			if (intent.getBooleanExtra(EXTRA_AUTO_SAVE, false)) {
+				setResult(2006)
+				finish()
+			}
 		}
 	}
 

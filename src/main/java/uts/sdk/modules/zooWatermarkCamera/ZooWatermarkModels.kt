@@ -12,6 +12,9 @@ internal fun StringBuilder.appendDistinct(raw: String) {
 	append(trimmed)
 }
 
+/** A JSON null reads as "", where optString would give the text "null". */
+internal fun JSONObject.optText(key: String): String = if (isNull(key)) "" else optString(key)
+
 internal fun JSONObject.optDoubleOrNull(key: String): Double? {
 	if (!has(key) || isNull(key)) {
 		return null

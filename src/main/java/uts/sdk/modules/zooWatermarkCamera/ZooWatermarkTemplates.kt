@@ -182,7 +182,7 @@ object ZooWatermarkTemplates {
 				values[field.key]?.let { field.value = it; if (!field.visible && !field.jsonVisibilityLocked) field.visible = true }
 				// Time and location fields are always shown; the allow flags decide between
 				// editable and locked, and their visibility is pinned.
-				if (field.key == "time") {
+				if (field.valueType == "datetime") {
 					field.visible = true
 					field.editable = allowTime
 					field.locked = !allowTime
@@ -276,7 +276,7 @@ object ZooWatermarkTemplates {
 			"dateDash" -> dateDashWeek
 			else -> dt
 		}
-		"location" -> resolveLocationField(field, address, if (template.hostDataMode) "" else field.fallbackValue, template.hostDataMode, strictLocation)
+		"location" -> resolveLocationField(field, address, if (template.hostDataMode) field.value else field.fallbackValue, template.hostDataMode, strictLocation)
 		"weather" -> weather.ifBlank { (if (template.hostDataMode) "" else field.fallbackValue).ifBlank { if (template.hostDataMode) "" else "晴 28℃" } }
 		else -> field.value.ifBlank { if (template.hostDataMode) "" else field.fallbackValue }
 	}
@@ -299,7 +299,7 @@ object ZooWatermarkTemplates {
 					"dateDash" -> SimpleDateFormat("yyyy-MM-dd EEEE", Locale.getDefault()).format(now)
 					else -> dt
 				}
-				"location" -> resolveLocationField(field, address, if (template.hostDataMode) "" else field.fallbackValue, template.hostDataMode, strictLocation)
+				"location" -> resolveLocationField(field, address, if (template.hostDataMode) field.value else field.fallbackValue, template.hostDataMode, strictLocation)
 				"weather" -> weather.ifBlank { (if (template.hostDataMode) "" else field.fallbackValue).ifBlank { if (template.hostDataMode) "" else "晴 28℃" } }
 				else -> field.value.ifBlank { if (template.hostDataMode) "" else field.fallbackValue }
 			}
@@ -323,8 +323,8 @@ object ZooWatermarkTemplates {
 			return address
 		}
 		if (preferJson) return field.value.ifBlank { defaultValue }
-		// Not strict and no address: use the fallback. Outside host mode, placeholder text fills
-		// in when that is blank too.
+		// Not strict and no address: use the fallback (in host mode, the field's own host value).
+		// Outside host mode, placeholder text fills in when that is blank too.
 		if (address.isBlank()) return defaultValue.ifBlank { if (hostDataMode) "" else "示例市·示例区" }
 		return address
 	}

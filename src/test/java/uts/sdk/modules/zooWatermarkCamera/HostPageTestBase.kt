@@ -5,6 +5,7 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Switch
 import org.junit.After
 import org.junit.Before
@@ -90,6 +91,9 @@ abstract class HostPageTestBase {
 		camera.window.decorView.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT)
 		(found.first() as Switch).performClick()
 	}
+
+	fun <T : View> find(view: View, type: Class<T>): T? =
+		if (type.isInstance(view)) type.cast(view) else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it), type) }
 
 	fun pixel(path: String, x: Int, y: Int): Int = BitmapFactory.decodeFile(path).getPixel(x, y)
 

@@ -5,7 +5,9 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import java.io.ByteArrayInputStream
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -84,6 +86,25 @@ class LocalPhotoEditorTest : HostPageTestBase() {
 		deliver(editor)
 		assertEquals("李四", success!!.file.usedFields!!.getString("photographer"))
 		assertFalse(plain(pixel(success!!.file.tempFilePath, 30, 440)))
+	}
+
+	@Test
+	fun topCentreFromTheCameraIsPreviewedAndSavedThere() {
+		configureWatermarkCamera(ZooWatermarkCameraRuntimeConfig(defaults = ZooWatermarkCameraDefaultsConfig(watermarkPosition = "tc")))
+		useAdapter()
+		cameraToGallery()
+		resolveLocalPhotoResult(requests[0], ZooLocalPhotoPickedFile(pickedPhoto()))
+		val editor = launchNext(ZooWatermarkEditorActivity::class.java)!!
+		device.idle()
+		val canvasHost = find(editor.window.decorView, ImageView::class.java)!!.parent as ViewGroup
+		val preview = canvasHost.getChildAt(1)
+		assertEquals(canvasHost.width / 2f, preview.left + preview.width / 2f, 2f)
+		assertTrue(preview.top < canvasHost.height / 2)
+		DeviceStandIn.tap(editor, "完成")
+		deliver(editor)
+
+		assertFalse(plain(pixel(success!!.file.tempFilePath, 320, 30)))
+		assertTrue(plain(pixel(success!!.file.tempFilePath, 320, 450)))
 	}
 
 	@Test

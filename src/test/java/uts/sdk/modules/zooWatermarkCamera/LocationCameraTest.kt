@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
-import io.dcloud.uts.UTSJSONObject
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,10 +124,16 @@ class LocationCameraTest : HostPageTestBase() {
 
 	@Test
 	fun locationObjectInTheWatermarkDataReachesThePhoto() {
-		val location = UTSJSONObject().apply { this["province"] = "浙江省"; this["city"] = "杭州市"; this["detail"] = "文三路 1 号" }
-		val camera = openCamera(options().apply { watermarkData = UTSJSONObject().apply { this["location"] = location } })
+		val data = """{"location":{"province":"浙江省","city":"杭州市","district":null,"detail":"文三路 1 号"}}"""
+		val camera = openCamera(options().apply { watermarkData = data })
 		assertEquals("ready", getWatermarkCameraState().locationStatus)
 		assertEquals("浙江省杭州市文三路 1 号", photoAddress(camera))
+	}
+
+	@Test
+	fun hostAddressFillsTheLocationRowWithoutADeviceAddress() {
+		val template = ZooWatermarkTemplates.mergeHostTemplates("""{"location":{"city":"杭州市","detail":"文三路 1 号"}}""", 0).first()
+		assertEquals("杭州市文三路 1 号", ZooWatermarkTemplates.usedFields(template, "", "").getString("addressFull"))
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package uts.sdk.modules.zooWatermarkCamera
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
+import android.widget.EditText
+import io.dcloud.uts.UTSJSONObject
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +64,29 @@ class PhotoCameraTest : HostPageTestBase() {
 	}
 
 	@Test
+	fun topCentreIsMarkedAndBurnedAtTheTop() {
+		val icon = ZooPositionIconView(app, "tc").apply { layout(0, 0, 100, 100) }
+		val drawn = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).also { icon.draw(Canvas(it)) }
+		assertEquals(icon.tintColor, drawn.getPixel(50, 32))
+		val camera = openCamera()
+		DeviceStandIn.tap(camera, "水印设置")
+		DeviceStandIn.tap(camera, "tc")
+		shoot(camera)
+		deliver(camera)
+
+		assertFalse(plain(pixel(success!!.file.tempFilePath, 320, 30)))
+		assertTrue(plain(pixel(success!!.file.tempFilePath, 320, 450)))
+	}
+
+	@Test
+	fun hostDataWithoutTimeEditingLocksTheTimestamp() {
+		val camera = openCamera(options().apply { watermarkData = UTSJSONObject().apply { this["title"] = "巡检" } })
+		DeviceStandIn.tap(camera, "水印设置")
+		// Only the photographer stays editable; 拍摄时间 is shown as locked text.
+		assertEquals(1, camera.window.decorView.rootView.touchables.count { it is EditText })
+	}
+
+	@Test
 	fun hiddenWatermarkLeavesThePhotoUnburned() {
 		val camera = openCamera()
 		DeviceStandIn.tap(camera, "水印开关")
@@ -84,9 +110,6 @@ class PhotoCameraTest : HostPageTestBase() {
 		deliver(camera)
 		assertEquals(listOf("success", "complete"), events)
 	}
-
-	private fun <T : View> find(view: View, type: Class<T>): T? =
-		if (type.isInstance(view)) type.cast(view) else (0 until ((view as? ViewGroup)?.childCount ?: 0)).firstNotNullOfOrNull { find((view as ViewGroup).getChildAt(it), type) }
 
 	@Test
 	fun focusFrameIsCentredOnTheTap() {
