@@ -3,6 +3,7 @@ package uts.sdk.modules.zooWatermarkCamera
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.view.View
@@ -14,10 +15,10 @@ internal class BrandMarkView: View {
 
   override fun onDraw(canvas: Canvas) {
 	  super.onDraw(canvas);
-	  paint.color = -0xEB802F;
+	  paint.color = 0xFF147FD1.toInt();
 	  // Inset 3 px on every side, with a corner radius of 10 px.
 	  canvas.drawRoundRect(3F, 3F, width.toFloat() - 3F, height.toFloat() - 3F, 10F, 10F, paint);
-	  paint.color = -1;
+	  paint.color = Color.WHITE;
 	  // Positions are fractions of the view size, so the mark scales, but the dot radius stays 5
 	  // px.
 	  canvas.drawCircle(width * 0.72F, height * 0.27F, 5F, paint);

@@ -1,7 +1,6 @@
 package uts.sdk.modules.zooWatermarkCamera
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.ExportException
@@ -26,14 +25,14 @@ class ExportTransformerListener(
         // Transformer reported completion.
         if (!watermarkedFile.exists() || watermarkedFile.length() == 0L) {
             activity.exportingVideo = false
-            activity.finishCamera(2006, Intent())
+            activity.finishCamera(RESULT_CODE_IMAGE_PROCESS_FAILED, Intent())
             return
         }
         // Stashing the result touches the file system, so it runs off the main thread.
         Thread {
             try {
                 ZooWatermarkCameraNative.stashVideoResult(
-                    activity as Context,
+                    activity,
                     watermarkedFile.absolutePath,
                     watermarkedFile.name,
                     watermarkedFile.length(),
@@ -63,7 +62,7 @@ class ExportTransformerListener(
                 activity.consoleLog("video_result_stash_failed ${err.message}")
                 activity.mainHandler.post {
                     activity.exportingVideo = false
-                    activity.finishCamera(2006, Intent())
+                    activity.finishCamera(RESULT_CODE_IMAGE_PROCESS_FAILED, Intent())
                 }
             }
         }.start()
@@ -78,6 +77,6 @@ class ExportTransformerListener(
         activity.consoleLog("Media3 Transformer export_failed ${exportException.message}")
         // Only the partial watermarked output is deleted; originalFile is left in place.
         watermarkedFile.delete()
-        activity.finishCamera(2006, Intent())
+        activity.finishCamera(RESULT_CODE_IMAGE_PROCESS_FAILED, Intent())
     }
 }

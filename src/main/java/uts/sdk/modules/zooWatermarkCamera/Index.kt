@@ -873,8 +873,8 @@ fun configureWatermarkCameraRuntime(
     if (defaults.showWatermark != null) showWatermark = defaults.showWatermark!!
     // Host values are held to fixed ranges: scale 0.5 to 2, opacity 0.25 to 1, zoom 0.5 to 8 and
     // burst 1 to 30. For example, a burst of 50 becomes 30.
-    if (defaults.watermarkScale != null) watermarkScale = clamp(defaults.watermarkScale!!, 0.5, 2)
-    if (defaults.watermarkOpacity != null) watermarkOpacity = clamp(defaults.watermarkOpacity!!, 0.25, 1)
+    if (defaults.watermarkScale != null) watermarkScale = clamp(defaults.watermarkScale!!, MIN_SCALE, MAX_SCALE)
+    if (defaults.watermarkOpacity != null) watermarkOpacity = clamp(defaults.watermarkOpacity!!, MIN_OPACITY, MAX_OPACITY)
     if (defaults.watermarkPosition != null) watermarkPosition = position(defaults.watermarkPosition!!)
     if (defaults.cameraFacing != null) cameraFacing = facing(defaults.cameraFacing!!)
     if (defaults.zoomRatio != null) zoomRatio = clamp(defaults.zoomRatio!!, 0.5, 8)

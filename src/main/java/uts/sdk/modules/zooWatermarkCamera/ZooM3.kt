@@ -81,9 +81,8 @@ object ZooM3 {
     // rounded rect, over the filled container.
     fun rippleBackground(context: Context, fill: Int, rippleOn: Int, radiusDp: Float): RippleDrawable {
         val content: Drawable = rounded(context, fill, radiusDp)
-        // -0x1 is opaque white; the mask only needs to be opaque, and it keeps the ripple inside
-        // the rounded shape.
-        val mask: Drawable = rounded(context, -0x1, radiusDp)
+        // The mask only needs to be opaque, and it keeps the ripple inside the rounded shape.
+        val mask: Drawable = rounded(context, Color.WHITE, radiusDp)
         // 25 of 255 is about 10%.
         val stateLayer = ColorStateList.valueOf(withAlpha(rippleOn, 25)) // 10%
         return RippleDrawable(stateLayer, content, mask)

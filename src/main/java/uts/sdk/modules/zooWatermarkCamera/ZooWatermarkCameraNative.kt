@@ -26,7 +26,6 @@ private const val JPEG_QUALITY = 92
 private const val THUMB_MAX_EDGE = 400
 private const val THUMB_QUALITY = 75
 const val ZOO_WM_CAPTURE_DIR = "zoo-watermark-camera-capture"
-private const val ZOO_WM_NATIVE_ALBUM_REQUEST_CODE = 28942
 
 /**
  * getExternalFilesDir returns null when external storage is unavailable. The capture directory
@@ -351,7 +350,7 @@ object ZooWatermarkCameraNative {
                 val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                 intent.type = "image/*"
-                activity.startActivityForResult(intent, ZOO_WM_NATIVE_ALBUM_REQUEST_CODE)
+                activity.startActivityForResult(intent, NATIVE_ALBUM_REQUEST_CODE)
             }
             .show()
     }

@@ -72,7 +72,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		source = BitmapFactory.decodeFile(path)
 		if (source == null) {
 			Log.e("zoo-watermark-camera", "[editor] decode_failed path=[local-file]")
-			setResult(2006)
+			setResult(RESULT_CODE_IMAGE_PROCESS_FAILED)
 			finish()
 			return
 		}
@@ -290,7 +290,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		val content = ZooWatermarkRenderer.buildMeasuredView(this, renderModel)
 		// Preview size grows with both the displayed image width and the user scale. For example,
 		// a 1080 px wide display at scale 0.9 gives 0.51 × 1080 × 0.9 / 720 ≈ 0.689.
-		val previewScale = 0.51f * displayWidth * scale / 720
+		val previewScale = ZooWatermarkRenderer.COVER_RATIO * displayWidth * scale / ZooWatermarkRenderer.BASE_WIDTH
 		// A pivot at the top-left makes the scaled content shrink toward the wrapper's origin,
 		// matching the margins computed below.
 		content.pivotX = 0.0f
@@ -371,7 +371,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 			Toast.makeText(this, "保存失败，请复制控制台日志", Toast.LENGTH_LONG).show()
 			// Without the editor there is no screen to retry from.
 			if (intent.getBooleanExtra(EXTRA_AUTO_SAVE, false)) {
-				setResult(2006)
+				setResult(RESULT_CODE_IMAGE_PROCESS_FAILED)
 				finish()
 			}
 		}

@@ -75,11 +75,11 @@ object ZooWatermarkRenderer {
     // A blank url returns the fallback itself, with no holder around it.
     if (url.isBlank()) return fallback
     val holder = FrameLayout(context)
-    holder.addView(fallback, FrameLayout.LayoutParams(-1, -1))
+    holder.addView(fallback, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     val image = ImageView(context).apply { this.scaleType = scaleType }
     // The image view sits above the fallback. While it has no bitmap it draws nothing, so the
     // fallback shows through.
-    holder.addView(image, FrameLayout.LayoutParams(-1, -1))
+    holder.addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     // A cached bitmap is set right away, so a view that is built and drawn at once shows the
     // image. On the first request for a url, the draw happens before decoding finishes and shows
     // only the fallback.
