@@ -1,6 +1,5 @@
 package uts.sdk.modules.zooWatermarkCamera
 
-import io.dcloud.uts.numberEquals
 import io.dcloud.uts.toString_number_nullable
 import org.json.JSONObject
 
@@ -61,7 +60,7 @@ data class WmLocationParts(
     /**
      * Null numbers and blank strings are omitted, so empty parts serialize to {}.
      */
-    fun toJson(): org.json.JSONObject = org.json.JSONObject().apply {
+    fun toJson(): JSONObject = JSONObject().apply {
         longitude?.let { put("longitude", it) }
         latitude?.let { put("latitude", it) }
         putIfNotBlank(this, "coordinateSystem", coordinateSystem)
@@ -87,7 +86,7 @@ data class WmLocationParts(
         fun parse(raw: Any?): WmLocationParts {
             // Covers both a missing value and the JSONObject.NULL sentinel that a JSON null
             // produces, so either one gives all-empty parts.
-            if (raw == null || numberEquals(raw, JSONObject.NULL)) return WmLocationParts()
+            if (raw == null || raw == JSONObject.NULL) return WmLocationParts()
             // Maps go through JSONObject and share the object path. Any other type is turned into
             // text and handled like a string.
             return when (raw) {

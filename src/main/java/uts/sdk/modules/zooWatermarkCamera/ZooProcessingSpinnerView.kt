@@ -39,7 +39,7 @@ class ZooProcessingSpinnerView(context:Context) : View(context) {
 		paint.color = arcColor
 		canvas.drawArc(bounds, sweepStart, 96f, false, paint)
 		// 可见时持续推进弧线起点，逐帧重绘形成旋转动画
-		if (isShown()) {
+		if (isShown) {
 			// The arc advances 6° per frame, so one full turn takes 60 frames.
 			sweepStart = (sweepStart + 6f) % 360f
 			postInvalidateOnAnimation()

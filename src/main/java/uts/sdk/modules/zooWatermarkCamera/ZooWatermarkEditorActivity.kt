@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -15,7 +16,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import io.dcloud.uts.UTSJSONObject
-import java.io.File
 import java.util.Date
 
 /**
@@ -57,7 +57,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 		view.text = value
 		view.textSize = size
 		view.setTextColor(color)
-		view.gravity = android.view.Gravity.CENTER
+		view.gravity = Gravity.CENTER
 		if (bold) view.typeface = Typeface.DEFAULT_BOLD
 		return view
 	}
@@ -124,7 +124,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 
 		val header = LinearLayout(this)
 		header.orientation = LinearLayout.HORIZONTAL
-		header.gravity = android.view.Gravity.CENTER_VERTICAL
+		header.gravity = Gravity.CENTER_VERTICAL
 		header.setPadding(dp(10f), 0, dp(10f), 0)
 		val back = ZooCameraIconView(this, "close")
 		back.tintColor = Color.WHITE
@@ -152,13 +152,13 @@ internal class ZooWatermarkEditorActivity : Activity() {
 
 		val rail = LinearLayout(this)
 		rail.orientation = LinearLayout.HORIZONTAL
-		rail.gravity = android.view.Gravity.CENTER
+		rail.gravity = Gravity.CENTER
 		rail.setPadding(dp(8f), dp(8f), dp(8f), dp(8f))
 
 		fun tool(iconName: String, label: String, click: () -> Unit): LinearLayout {
 			val item = LinearLayout(this)
 			item.orientation = LinearLayout.VERTICAL
-			item.gravity = android.view.Gravity.CENTER
+			item.gravity = Gravity.CENTER
 			val iconView = ZooCameraIconView(this, iconName)
 			iconView.tintColor = Color.WHITE
 			iconView.activeColor = themeColor
@@ -332,12 +332,11 @@ internal class ZooWatermarkEditorActivity : Activity() {
 			val sourceBitmap = source ?: return
 			val currentTemplate = template
 			val renderModel = model()
-			// With no template, or when the renderer returns null, the untouched source bitmap is
-			// saved.
+			// With no template, the untouched source bitmap is saved.
 			val rendered = if (renderModel == null) {
 				sourceBitmap
 			} else {
-				ZooWatermarkRenderer.drawWatermarkOnBitmap(this, sourceBitmap, renderModel) ?: sourceBitmap
+				ZooWatermarkRenderer.drawWatermarkOnBitmap(this, sourceBitmap, renderModel)
 			}
 			val output = ZooWatermarkCameraNative.saveBitmapToTemp(this, rendered)
 			val watermarkData = UTSJSONObject()
@@ -363,7 +362,7 @@ internal class ZooWatermarkEditorActivity : Activity() {
 				snapshot = ZooWatermarkCameraNative.CaptureSnapshot(currentTemplate != null, "", 0.0, "")
 			)
 			ZooWatermarkCameraNative.markPendingResult("photo", finishActivityOnReady = false, processLocalPhoto = false)
-			Log.i("zoo-watermark-camera", "[editor] saved watermark=${currentTemplate?.id ?: "none"} file=${File(output.absolutePath).length()}")
+			Log.i("zoo-watermark-camera", "[editor] saved watermark=${currentTemplate?.id ?: "none"} file=${output.length()}")
 			setResult(Activity.RESULT_OK)
 			finish()
 		} catch (error: Exception) {

@@ -62,7 +62,7 @@ object ZooWatermarkRenderer {
 
   private fun root(context: Context, model: WmRenderModel): LinearLayout = LinearLayout(context).apply {
     orientation = LinearLayout.VERTICAL
-    background = bg(Color.WHITE, model.corner.toFloat())
+    background = bg(Color.WHITE, model.corner)
     // Clips children, such as coloured title bars, to the same rounded corners as the background.
     clipToOutline = true
     // drawMeasuredViewWithOpacity sets this to 1 while drawing and applies the opacity through a
@@ -442,7 +442,7 @@ object ZooWatermarkRenderer {
     return root(context, model).apply {
       // Replaces the white background from root with a translucent dark one, keeping the same
       // corner radius.
-      background = bg(0xCC101820.toInt(), model.corner.toFloat())
+      background = bg(0xCC101820.toInt(), model.corner)
       addView(text(context, pureClock, 142f, Color.WHITE, true).apply {
         gravity = Gravity.CENTER
         setPadding(PadX, 12, PadX, 0)
