@@ -498,38 +498,38 @@ fun reopenCamera() {
     emitFail("ACTIVITY_NOT_FOUND")
     return
   }
-  val n = normalizeOptions(opts)
+  val normalized = normalizeOptions(opts)
   activity.startActivityForResult(
     ZooWatermarkCameraNative.buildCameraIntent(
       activity,
-      n.scale.toDouble(),
-      n.opacity.toDouble(),
-      n.position,
-      localPhotoAddress ?: locationAddressOverride ?: n.locationAddress,
-      localPhotoWeather ?: locationWeatherOverride ?: n.locationWeather,
-      n.primaryColor,
-      n.language,
-      n.surfaceColor,
-      n.onSurfaceColor,
-      n.previewChromeColor,
-      hostTemplatesJson(opts, n.templatesJson),
-      n.defaultTemplateId,
-      n.showWatermark,
-      n.cameraFacing,
-      n.zoomRatio.toDouble(),
-      n.flashMode,
-      n.mode,
-      n.allowModeSwitch,
+      normalized.scale.toDouble(),
+      normalized.opacity.toDouble(),
+      normalized.position,
+      localPhotoAddress ?: locationAddressOverride ?: normalized.locationAddress,
+      localPhotoWeather ?: locationWeatherOverride ?: normalized.locationWeather,
+      normalized.primaryColor,
+      normalized.language,
+      normalized.surfaceColor,
+      normalized.onSurfaceColor,
+      normalized.previewChromeColor,
+      hostTemplatesJson(opts, normalized.templatesJson),
+      normalized.defaultTemplateId,
+      normalized.showWatermark,
+      normalized.cameraFacing,
+      normalized.zoomRatio.toDouble(),
+      normalized.flashMode,
+      normalized.mode,
+      normalized.allowModeSwitch,
       getWatermarkCameraRuntimeConfig().useZooMediaPicker,
       getWatermarkCameraRuntimeConfig().zooMediaPickerAvailable,
-      n.burstMaxCount.toDouble(),
-      n.locationProvider,
-      n.locationAutoRequest,
-      n.locationAllowSystemFallback,
-      n.locationBlockCaptureWhileLoading,
-      n.locationRequireBeforeCapture,
-      n.locationRequestTimeoutMs.toDouble(),
-      n.locationLoadingText
+      normalized.burstMaxCount.toDouble(),
+      normalized.locationProvider,
+      normalized.locationAutoRequest,
+      normalized.locationAllowSystemFallback,
+      normalized.locationBlockCaptureWhileLoading,
+      normalized.locationRequireBeforeCapture,
+      normalized.locationRequestTimeoutMs.toDouble(),
+      normalized.locationLoadingText
     ),
     WM_REQUEST_CODE
   )
@@ -631,22 +631,22 @@ fun launchLocalPhotoProcessor(sourcePath: String, shouldBurnWatermark: Boolean) 
     emitFail("ACTIVITY_NOT_FOUND")
     return
   }
-  val n = normalizeOptions(opts)
+  val normalized = normalizeOptions(opts)
   // Only whether a source path exists is logged, never the path itself.
   debugLog("local_photo_process_android", if (sourcePath.length > 0) "source=[local-file]" else "source=[empty]")
   activity.startActivityForResult(
     ZooWatermarkCameraNative.buildEditorIntent(
       activity,
       sourcePath,
-      n.scale.toDouble(),
-      n.opacity.toDouble(),
-      n.position,
-      localPhotoAddress ?: locationAddressOverride ?: n.locationAddress,
-      localPhotoWeather ?: locationWeatherOverride ?: n.locationWeather,
-      n.primaryColor,
-      hostTemplatesJson(opts, n.templatesJson),
-      n.defaultTemplateId,
-      n.enableEdit,
+      normalized.scale.toDouble(),
+      normalized.opacity.toDouble(),
+      normalized.position,
+      localPhotoAddress ?: locationAddressOverride ?: normalized.locationAddress,
+      localPhotoWeather ?: locationWeatherOverride ?: normalized.locationWeather,
+      normalized.primaryColor,
+      hostTemplatesJson(opts, normalized.templatesJson),
+      normalized.defaultTemplateId,
+      normalized.enableEdit,
       shouldBurnWatermark
     ),
     EDITOR_REQUEST_CODE

@@ -112,9 +112,9 @@ class ZooBurstStackView : View {
     paint.textSize = size * 0.24f
     paint.typeface = Typeface.DEFAULT_BOLD
     paint.textAlign = Paint.Align.CENTER
-    val metrics = paint.measureText(label)
+    val labelWidth = paint.measureText(label)
     // The badge never gets narrower than its height, so short labels still form a circle.
-    val badgeWidth = max(metrics + size * 0.16f, size * 0.34f)
+    val badgeWidth = max(labelWidth + size * 0.16f, size * 0.34f)
     val badgeHeight = size * 0.34f
     val badge = RectF(width - badgeWidth, 0f, width.toFloat(), badgeHeight)
     canvas.drawRoundRect(badge, badgeHeight / 2f, badgeHeight / 2f, paint)

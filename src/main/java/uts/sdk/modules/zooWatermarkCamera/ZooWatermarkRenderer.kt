@@ -35,8 +35,8 @@ object ZooWatermarkRenderer {
   const val BASE_WIDTH = 720
   private const val PadX = 26
   private const val LabelWidth = 218
-  private const val TitleText = 43.0f
-  private const val BodyText = 37.0f
+  private const val TitleTextSize = 43.0f
+  private const val BodyTextSize = 37.0f
   private const val EdgeMarginRatio = 0.025f
 
   private val remoteImageCache = ConcurrentHashMap<String, Bitmap>()
@@ -121,7 +121,7 @@ object ZooWatermarkRenderer {
     // The logo block is 176 x 168. The title takes the remaining width through weight 1 and has a
     // minimum height of 168, so both columns line up.
     addView(logo, LinearLayout.LayoutParams(176, 168))
-    addView(text(context, title, TitleText, Color.WHITE, true).apply {
+    addView(text(context, title, TitleTextSize, Color.WHITE, true).apply {
       gravity = Gravity.CENTER
       setPadding(26, 12, 26, 12)
       minimumHeight = 168
@@ -137,8 +137,8 @@ object ZooWatermarkRenderer {
         orientation = LinearLayout.HORIZONTAL
         // A fixed 218px label column keeps values aligned across rows. The value gets the
         // remaining width and may wrap.
-        addView(text(context, "${row.label}：", BodyText, Color.BLACK), LinearLayout.LayoutParams(LabelWidth, LinearLayout.LayoutParams.WRAP_CONTENT))
-        addView(text(context, row.value, BodyText, Color.BLACK, true).apply {
+        addView(text(context, "${row.label}：", BodyTextSize, Color.BLACK), LinearLayout.LayoutParams(LabelWidth, LinearLayout.LayoutParams.WRAP_CONTENT))
+        addView(text(context, row.value, BodyTextSize, Color.BLACK, true).apply {
           setLineSpacing(2f, 1f)
         }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f))
       }
@@ -153,7 +153,7 @@ object ZooWatermarkRenderer {
    */
   private fun styleVariant(model: WmRenderModel): Int = model.preset.substringAfterLast('-').toIntOrNull() ?: 0
 
-  private fun titleBar(context: Context, value: String, color: Int, height: Int = 98): TextView = text(context, value, TitleText - 1f, Color.WHITE, true).apply {
+  private fun titleBar(context: Context, value: String, color: Int, height: Int = 98): TextView = text(context, value, TitleTextSize - 1f, Color.WHITE, true).apply {
     gravity = Gravity.CENTER_VERTICAL
     minimumHeight = height
     setPadding(26, 14, 26, 14)
@@ -222,7 +222,7 @@ object ZooWatermarkRenderer {
       setPadding(PadX, 16, PadX, 16)
       rows.forEachIndexed { index, row ->
         addView(
-          text(context, "${row.label}  ${row.value}", BodyText - 6f, Color.BLACK, index == 0).apply {
+          text(context, "${row.label}  ${row.value}", BodyTextSize - 6f, Color.BLACK, index == 0).apply {
             setPadding(16, 12, 16, 12)
             // Even rows are white and odd rows are a translucent white (alpha 0x22) over the body
             // colour. Only the first row is bold.
@@ -242,11 +242,11 @@ object ZooWatermarkRenderer {
           gravity = Gravity.CENTER_VERTICAL
           background = bg(model.titleBarColor)
         }
-        bar.addView(text(context, layout.tag, TitleText - 12f, Color.WHITE, true).apply {
+        bar.addView(text(context, layout.tag, TitleTextSize - 12f, Color.WHITE, true).apply {
           gravity = Gravity.CENTER
           background = bg(model.themeColor)
         }, LinearLayout.LayoutParams(190, ViewGroup.LayoutParams.MATCH_PARENT))
-        bar.addView(text(context, model.title, TitleText + 2f, Color.WHITE, true).apply {
+        bar.addView(text(context, model.title, TitleTextSize + 2f, Color.WHITE, true).apply {
           setPadding(26, 10, 26, 10)
           minimumHeight = 104
           gravity = Gravity.CENTER_VERTICAL
@@ -259,7 +259,7 @@ object ZooWatermarkRenderer {
           background = bg(model.bodyColor)
         }
         bar.addView(View(context).apply { setBackgroundColor(model.themeColor) }, LinearLayout.LayoutParams(18, ViewGroup.LayoutParams.MATCH_PARENT))
-        bar.addView(text(context, model.title, TitleText + 6f, Color.BLACK, true).apply {
+        bar.addView(text(context, model.title, TitleTextSize + 6f, Color.BLACK, true).apply {
           gravity = Gravity.CENTER_VERTICAL
           setPadding(26, 12, 26, 12)
           minimumHeight = 124
@@ -289,16 +289,16 @@ object ZooWatermarkRenderer {
     }
     // A footer number outside 0-2, such as 3 for "time-20", adds no footer.
     when (layout.footer) {
-      0 -> addView(text(context, "${layout.tag} · 已记录", BodyText - 10f, Color.WHITE, true).apply {
+      0 -> addView(text(context, "${layout.tag} · 已记录", BodyTextSize - 10f, Color.WHITE, true).apply {
         gravity = Gravity.CENTER
         background = bg(model.themeColor)
       }, lp(height = 58))
       // Shows the last row's value, or "已确认" when there are no rows.
-      1 -> addView(text(context, "现场：${model.rows.lastOrNull()?.value ?: "已确认"}", BodyText - 10f, model.themeColor, true).apply {
+      1 -> addView(text(context, "现场：${model.rows.lastOrNull()?.value ?: "已确认"}", BodyTextSize - 10f, model.themeColor, true).apply {
         setPadding(26, 16, 26, 16)
         background = bg(Color.WHITE)
       }, lp())
-      2 -> addView(text(context, "✓ ${layout.tag}", BodyText - 9f, Color.BLACK, true).apply {
+      2 -> addView(text(context, "✓ ${layout.tag}", BodyTextSize - 9f, Color.BLACK, true).apply {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(26, 15, 26, 15)
         background = bg(model.bodyColor)
@@ -313,7 +313,7 @@ object ZooWatermarkRenderer {
       return root(context, model).apply {
         addView(titleBar(context, "工程工单  ·  ${model.title}", model.titleBarColor, 106), lp())
         addView(body(context, model, model.rows, compact = true), lp())
-        addView(text(context, model.unit.ifBlank { "空调服务现场" }, BodyText - 6f, Color.WHITE, true).apply {
+        addView(text(context, model.unit.ifBlank { "空调服务现场" }, BodyTextSize - 6f, Color.WHITE, true).apply {
           setPadding(26, 15, 26, 15)
           background = bg(model.themeColor)
         }, lp())
@@ -325,7 +325,7 @@ object ZooWatermarkRenderer {
           orientation = LinearLayout.HORIZONTAL
           background = bg(model.bodyColor)
           addView(View(context).apply { setBackgroundColor(model.themeColor) }, LinearLayout.LayoutParams(18, ViewGroup.LayoutParams.MATCH_PARENT))
-          addView(text(context, model.title, TitleText + 3f, Color.BLACK, true).apply {
+          addView(text(context, model.title, TitleTextSize + 3f, Color.BLACK, true).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(26, 12, 26, 12)
             minimumHeight = 132
@@ -338,7 +338,7 @@ object ZooWatermarkRenderer {
       return root(context, model).apply {
         addView(titleBar(context, "施工 · ${model.title}", model.titleBarColor, 116), lp())
         addView(body(context, model, model.rows, compact = true), lp())
-        addView(text(context, "已完成现场留档", BodyText - 9f, Color.WHITE, true).apply {
+        addView(text(context, "已完成现场留档", BodyTextSize - 9f, Color.WHITE, true).apply {
           gravity = Gravity.CENTER
           background = bg(model.themeColor)
         }, lp(height = 62))
@@ -347,7 +347,7 @@ object ZooWatermarkRenderer {
     return root(context, model).apply {
       addView(brandHeader(context, model, model.title), lp())
       addView(body(context, model, model.rows), lp())
-      addView(text(context, model.unit.ifBlank { "施工单位：" }, TitleText - 3f, Color.WHITE, true).apply {
+      addView(text(context, model.unit.ifBlank { "施工单位：" }, TitleTextSize - 3f, Color.WHITE, true).apply {
         setPadding(PadX, 22, PadX, 22)
         background = bg(model.themeColor)
       }, lp())
@@ -377,7 +377,7 @@ object ZooWatermarkRenderer {
           gravity = Gravity.CENTER
           background = bg(model.titleBarColor)
         }, lp(height = 144))
-        addView(text(context, restRows.joinToString("  ·  ") { it.value }, BodyText - 10f, Color.BLACK, false).apply {
+        addView(text(context, restRows.joinToString("  ·  ") { it.value }, BodyTextSize - 10f, Color.BLACK, false).apply {
           setPadding(PadX, 18, PadX, 18)
           background = bg(model.bodyColor)
         }, lp())
@@ -394,7 +394,7 @@ object ZooWatermarkRenderer {
             LinearLayout.LayoutParams(0, 100, 1.0f))
           addView(View(context).apply { setBackgroundColor(model.titleBarColor) },
             LinearLayout.LayoutParams(8, 72))
-          addView(text(context, restRows.firstOrNull()?.value ?: "示例市", BodyText - 10f, Color.BLACK, true).apply {
+          addView(text(context, restRows.firstOrNull()?.value ?: "示例市", BodyTextSize - 10f, Color.BLACK, true).apply {
             setPadding(18, 8, 0, 8)
             minimumHeight = 100
             gravity = Gravity.CENTER_VERTICAL
@@ -417,14 +417,14 @@ object ZooWatermarkRenderer {
           setPadding(18, 0, 0, 0)
           // At most two of the other rows sit beside the clock.
           restRows.take(2).forEach { row ->
-            addView(text(context, row.value, BodyText - 12f, Color.WHITE, true), lp())
+            addView(text(context, row.value, BodyTextSize - 12f, Color.WHITE, true), lp())
           }
         }, LinearLayout.LayoutParams(290, ViewGroup.LayoutParams.WRAP_CONTENT))
       }, lp())
       // The location row is shown again in its own strip, even when it is one of the two rows
       // above.
       restRows.lastOrNull { it.key == "location" }?.let { location ->
-        addView(text(context, "地点：${location.value}", BodyText - 12f, Color.WHITE).apply {
+        addView(text(context, "地点：${location.value}", BodyTextSize - 12f, Color.WHITE).apply {
           setPadding(PadX, 9, PadX, 12)
           background = bg(model.themeColor)
         }, lp())
@@ -458,11 +458,11 @@ object ZooWatermarkRenderer {
     addView(LinearLayout(context).apply {
       orientation = LinearLayout.HORIZONTAL
       background = bg(model.titleBarColor)
-      addView(remoteImage(context, model.logoUrl, text(context, "品牌", TitleText - 15f, model.titleBarColor, true).apply {
+      addView(remoteImage(context, model.logoUrl, text(context, "品牌", TitleTextSize - 15f, model.titleBarColor, true).apply {
         gravity = Gravity.CENTER
         background = bg(Color.WHITE)
       }), LinearLayout.LayoutParams(160, 112))
-      addView(text(context, model.title, TitleText - 1f, Color.WHITE, true).apply {
+      addView(text(context, model.title, TitleTextSize - 1f, Color.WHITE, true).apply {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(26, 12, 26, 12)
         minimumHeight = 112
@@ -507,7 +507,7 @@ object ZooWatermarkRenderer {
           gravity = Gravity.CENTER
           background = bg(model.titleBarColor)
         }, lp(height = 126))
-        addView(text(context, "「${model.title}」  ${restRows.firstOrNull()?.value ?: "现场签到"}", BodyText - 7f, Color.BLACK, true).apply {
+        addView(text(context, "「${model.title}」  ${restRows.firstOrNull()?.value ?: "现场签到"}", BodyTextSize - 7f, Color.BLACK, true).apply {
           setPadding(PadX, 24, PadX, 24)
           background = bg(model.bodyColor)
         }, lp())
@@ -519,7 +519,7 @@ object ZooWatermarkRenderer {
         gravity = Gravity.CENTER_VERTICAL
         setPadding(16, 14, 18, 14)
         background = bg(Color.WHITE)
-        addView(text(context, model.title, TitleText - 11f, Color.BLACK, true).apply {
+        addView(text(context, model.title, TitleTextSize - 11f, Color.BLACK, true).apply {
           gravity = Gravity.CENTER
           background = bg(0xFFFFB31A.toInt(), 8f)
           setPadding(12, 8, 12, 8)
@@ -538,14 +538,14 @@ object ZooWatermarkRenderer {
   }
 
   private fun buildAntiTheft(context: Context, model: WmRenderModel): View = root(context, model).apply {
-    addView(text(context, model.title, TitleText - 12f, Color.BLACK, true).apply {
+    addView(text(context, model.title, TitleTextSize - 12f, Color.BLACK, true).apply {
       gravity = Gravity.CENTER
       setPadding(PadX, 13, PadX, 13)
       background = bg(Color.WHITE)
     }, lp())
     // The contact row is moved into the highlighted strip and left out of the body below.
     model.rows.firstOrNull { it.key == "contact" }?.let { contact ->
-      addView(text(context, "联系方式：${contact.value}", TitleText - 14f, Color.BLACK, true).apply {
+      addView(text(context, "联系方式：${contact.value}", TitleTextSize - 14f, Color.BLACK, true).apply {
         setPadding(PadX, 12, PadX, 12)
         background = bg(0xFFFFC629.toInt())
       }, lp())
@@ -569,7 +569,7 @@ object ZooWatermarkRenderer {
     }
     if (styleVariant == 3) {
       return root(context, model).apply {
-        addView(text(context, model.title, TitleText + 3f, Color.WHITE, true).apply {
+        addView(text(context, model.title, TitleTextSize + 3f, Color.WHITE, true).apply {
           gravity = Gravity.CENTER
           setPadding(PadX, 12, PadX, 12)
           minimumHeight = 116
@@ -582,11 +582,11 @@ object ZooWatermarkRenderer {
       addView(LinearLayout(context).apply {
         orientation = LinearLayout.HORIZONTAL
         background = bg(model.titleBarColor)
-        addView(remoteImage(context, model.logoUrl, text(context, "品牌图", BodyText - 6f, Color.BLACK, true).apply {
+        addView(remoteImage(context, model.logoUrl, text(context, "品牌图", BodyTextSize - 6f, Color.BLACK, true).apply {
           gravity = Gravity.CENTER
           background = bg(Color.WHITE)
         }), LinearLayout.LayoutParams(210, 96))
-        addView(text(context, model.title, TitleText - 5f, Color.WHITE, true).apply {
+        addView(text(context, model.title, TitleTextSize - 5f, Color.WHITE, true).apply {
           gravity = Gravity.CENTER
           setPadding(PadX, 10, PadX, 10)
           minimumHeight = 96

@@ -73,12 +73,12 @@ object ZooWatermarkTemplates {
 				)
 			}
 			// Templates with a fixed layout get no extra content or weather rows
-			val host = builtInId == 4 || builtInId == 8 || label == "简洁时刻"
-			if (!host && !hostProjectWatermark) {
+			val fixedLayout = builtInId == 4 || builtInId == 8 || label == "简洁时刻"
+			if (!fixedLayout && !hostProjectWatermark) {
 				// Index 1 places the content row right after the first field.
 				if (type == "工程" || type == "巡检") fields.add(1, field("content", if (type == "巡检") "内容" else "施工内容", "input", editable = true, removable = true, fallbackValue = "空调深度清洗"))
 			}
-			if (!host && type == "时间") fields.add(2, field("weather", "天气", "weather", removable = true, fallbackValue = "晴 28℃"))
+			if (!fixedLayout && type == "时间") fields.add(2, field("weather", "天气", "weather", removable = true, fallbackValue = "晴 28℃"))
 			// Optional fields are appended only when the key is not already present, so keys stay
 			// unique.
 			optionalFields().forEach { opt -> if (fields.none { it.key == opt.key }) fields.add(opt) }
@@ -87,13 +87,13 @@ object ZooWatermarkTemplates {
 			// Sum can be negative or reach 360 and beyond; Kotlin's % keeps the dividend's sign,
 			// hence the (hue + 360f) % 360f below. E.g. base 10 with step -22 gives -12, then 348.
 			val hue = (baseHue + step) % 360f
-			val headerHue = if (hostProjectWatermark) seed else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, 0.68f, 0.78f))
-			val titleHue = if (hostProjectWatermark) seed else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, 0.75f, 0.56f))
+			val headerColor = if (hostProjectWatermark) seed else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, 0.68f, 0.78f))
+			val titleBarColor = if (hostProjectWatermark) seed else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, 0.75f, 0.56f))
 			val bodySat = if (kindKey == "time") 0.10f else 0.06f
-			val bodyHue = if (hostProjectWatermark) 0xF2ECECEC.toInt() else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, bodySat, 1f))
+			val bodyColor = if (hostProjectWatermark) 0xF2ECECEC.toInt() else Color.HSVToColor(floatArrayOf((hue + 360f) % 360f, bodySat, 1f))
 			// The id is zero-padded to two digits ("builtin-04"); watermarkIdTemplateId builds the
 			// same format, so both must change together.
-			WmTemplateModel("builtin-%02d".format(builtInId), "%02d %s".format(idx, label), "workorder", "工单", preset, headerHue, titleHue, bodyHue, if (hostProjectWatermark) 0.78f else 0.84f, 16f, fields, builtInId)
+			WmTemplateModel("builtin-%02d".format(builtInId), "%02d %s".format(idx, label), "workorder", "工单", preset, headerColor, titleBarColor, bodyColor, if (hostProjectWatermark) 0.78f else 0.84f, 16f, fields, builtInId)
 		}
 	}
 
@@ -203,11 +203,11 @@ object ZooWatermarkTemplates {
 		}
 	}
 
-	private fun parseTemplate(obj: JSONObject, host: Int): WmTemplateModel? {
+	private fun parseTemplate(obj: JSONObject, defaultThemeColor: Int): WmTemplateModel? {
 		val id = obj.optString("id")
 		if (id.isBlank()) return null
 		val style = obj.optJSONObject("style") ?: JSONObject()
-		val themeColor = parseColor(style.optString("themeColor"), host)
+		val themeColor = parseColor(style.optString("themeColor"), defaultThemeColor)
 		// The title bar colour defaults to the template's theme colour rather than the host's.
 		val titleBarColor = parseColor(style.optString("titleBarColor"), themeColor)
 		val bodyColor = parseColor(style.optString("bodyColor"), 0xF2ECECEC.toInt())
